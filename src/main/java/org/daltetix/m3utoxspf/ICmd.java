@@ -37,6 +37,10 @@ class ICmd {
 	 * @throws M3UtoXSPFException If parsing is not successful.
 	 */
 	static void add(String iCmd) throws M3UtoXSPFException {
+		// The value is null when -x is the last argument.
+		if (iCmd == null) {
+			throw new M3UtoXSPFException("No value was given.");
+		}
 		// String.split drops trailing empty fields, so "ogg,ogginfo," gives 2 parts and the
 		// separator falls back to "=". Commands and separators cannot contain commas.
 		String[] parts = iCmd.split(",");

@@ -175,8 +175,12 @@ public class M3UtoXSPF {
 				}
 				else {
 					// Every ".m3u" in the name is replaced, for example "lists/rock.m3u" becomes
-					// "lists/rock.xspf".
+					// "lists/rock.xspf". A name without ".m3u" gets ".xspf" added, so that the
+					// playlist is not overwritten.
 					xspfName = m3uName.replace(".m3u", ".xspf");
+					if (xspfName.equals(m3uName)) {
+						xspfName += ".xspf";
+					}
 				}
 			}
 			else {
@@ -284,6 +288,8 @@ public class M3UtoXSPF {
 		// Songs are run from the playlist's directory, so relative song paths in the M3U resolve
 		// there.
 		oiPB.directory(new File(m3uDir));
+		// Standard error is not read, so it is discarded rather than left to fill its pipe.
+		oiPB.redirectError(ProcessBuilder.Redirect.DISCARD);
 
 		Process oiProc;
 		try {
@@ -313,8 +319,10 @@ public class M3UtoXSPF {
 				}
 				String key = oiItem.substring(0, sepIdx).trim();
 				String value = oiItem.substring(sepIdx + iCmd.sep.length()).trim();
-				// Stop reading the command output at the first blank value
+				// Stop reading the command output at the first blank value. Closing it ends a
+				// command that is still writing.
 				if (value.equals("")) {
+					oiIn.close();
 					return;
 				}
 				// The alias is applied before the allowed check, so "artist" is accepted as
@@ -374,6 +382,17 @@ public class M3UtoXSPF {
 		catch(IOException e) {
 			throw new M3UtoXSPFException("Could not read a line from " + m3uName + ": " + e);
 		}
+		finally {
+			// Standard input stays open, so a later "-" finds its end rather than an error.
+			if (!m3uName.equals("-")) {
+				try {
+					m3uIn.close();
+				}
+				catch (IOException e) {
+					// Nothing is lost if the close fails.
+				}
+			}
+		}
 
 		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder documentBuilder;
@@ -432,7 +451,7 @@ public class M3UtoXSPF {
 		return errors;
 	}
 
-	private void writeXSPF(Document doc, String fName, boolean append) throws TransformerException, FileNotFoundException {
+	private void writeXSPF(Document doc, String fName, boolean append) throws TransformerException, IOException {
 		if (verbose) {
 			// Add a leading newline to separate the final XML document from the song lists
 			System.out.println("\nXML document output: " + fName);
@@ -459,5 +478,9 @@ public class M3UtoXSPF {
 			result = new StreamResult(fName);
 		}
 		transformer.transform(source, result);
+		// The appended file is closed; standard output stays open for the next document.
+		if (append && !fName.equals("-")) {
+			result.getOutputStream().close();
+		}
 	}
 }

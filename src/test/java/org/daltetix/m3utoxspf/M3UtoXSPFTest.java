@@ -98,12 +98,16 @@ class M3UtoXSPFTest {
 	void convertsSeveralPlaylistsEachToItsOwnFile() throws Exception {
 		write("a.m3u", "a.ogg\n");
 		write("b.m3u", "b.ogg\n");
+		write("c.M3U", "b.ogg\n");
 		ogg("a.ogg", "First");
 		ogg("b.ogg", "Second");
-		run(null, "a.m3u", "b.m3u");
+		run(null, "a.m3u", "b.m3u", "c.M3U");
 		assertEquals(0, status, err);
 		assertTrue(xml("a.xspf").contains(HEAD + "a</title><trackList>" + ogTrack("a.ogg", "First") + "</trackList>"));
 		assertTrue(xml("b.xspf").contains(HEAD + "b</title><trackList>" + ogTrack("b.ogg", "Second") + "</trackList>"));
+		// A name without ".m3u" keeps its playlist and gets ".xspf" added.
+		assertEquals("b.ogg\n", Files.readString(dir.resolve("c.M3U")));
+		assertTrue(xml("c.M3U.xspf").contains("<trackList>" + ogTrack("b.ogg", "Second") + "</trackList>"));
 	}
 
 	@Test
