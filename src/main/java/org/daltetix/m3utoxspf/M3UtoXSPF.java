@@ -367,16 +367,16 @@ public class M3UtoXSPF {
 		}
 
 		ArrayList<String> songs = new ArrayList<String>();
-		String song;
+		String line;
 		try {
-			while ((song = m3uIn.readLine()) != null) {
+			while ((line = m3uIn.readLine()) != null) {
 				// Only lines whose first character is '#' are skipped, which covers #EXTM3U and
 				// #EXTINF. Blank lines become tracks with an empty location.
-				if (song.startsWith("#")) {
+				if (line.startsWith("#")) {
 					// ignore comments
 					continue;
 				}
-				songs.add(song.trim());
+				songs.add(line.trim());
 			}
 		}
 		catch(IOException e) {
@@ -419,8 +419,7 @@ public class M3UtoXSPF {
 		Element trackListEl = doc.createElement("trackList");
 		playlistEl.appendChild(trackListEl);
 
-		for (String song2 : songs) {
-			song = song2;
+		for (String song : songs) {
 			if (verbose) {
 				System.out.println("\nsong: " + song.trim());
 			}
