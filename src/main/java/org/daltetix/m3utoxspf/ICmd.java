@@ -65,8 +65,7 @@ class ICmd {
 		String[] exeSplit = exe.split(" +");
 		// Add an empty slot to the end to hold the song name
 		// This is later replaced so that the song name is the last argument
-		String[] exeSplitSong = Arrays.copyOf(exeSplit, exeSplit.length + 1);
-		return exeSplitSong;
+		return Arrays.copyOf(exeSplit, exeSplit.length + 1);
 	}
 
 	String exe;   // Full executable + arguments

@@ -26,7 +26,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Text;
 
 /**
  * This converts an M3U playlist into an XSPF playlist using extra data from external applications
@@ -413,8 +412,7 @@ public class M3UtoXSPF {
 
 		Element mainTitleEl = doc.createElement("title");
 		playlistEl.appendChild(mainTitleEl);
-		Text mainTitleTN = doc.createTextNode(mainTitle);
-		mainTitleEl.appendChild(mainTitleTN);
+		mainTitleEl.appendChild(doc.createTextNode(mainTitle));
 
 		Element trackListEl = doc.createElement("trackList");
 		playlistEl.appendChild(trackListEl);
@@ -425,8 +423,7 @@ public class M3UtoXSPF {
 			}
 			Element trackEl = doc.createElement("track");
 			trackListEl.appendChild(trackEl);
-			Element locationEl = doc.createElement("location");
-			trackEl.appendChild(locationEl).setTextContent(song);
+			trackEl.appendChild(doc.createElement("location")).setTextContent(song);
 
 			if (!fast) {
 				try {
